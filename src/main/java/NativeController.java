@@ -171,7 +171,7 @@ class NativeController extends Controller {
                 } catch (InterruptedException ie) {
                     // can't do anything about it -- quit
                     okToTryAgain.object = Boolean.valueOf(false);
-                } catch (InvocationTargetException ote) {
+                } catch (InvocationTargetException ite) {
                     // can't do anything about it -- quit
                     okToTryAgain.object = Boolean.valueOf(false);
                 }
