@@ -164,8 +164,7 @@ class NativeController extends Controller {
                                  "Error Copying Files",
                                  JOptionPane.OK_CANCEL_OPTION);
                             okToTryAgain.object = Boolean.valueOf
-                                (res == JOptionPane.OK_OPTION)
-                                ;
+                                (res == JOptionPane.OK_OPTION);
                         }
                     });
                 } catch (InterruptedException ie) {
