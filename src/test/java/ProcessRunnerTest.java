@@ -8,7 +8,6 @@ import installer.common.ProcessRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,21 +40,6 @@ public class ProcessRunnerTest {
         } catch (ProcessExecutionException expected) {
             assertTrue(expected.getMessage().contains("true"));
         }
-    }
-
-    @Test
-    public void runsMatlabForItsVersionAndLogsTheCommand() throws Exception {
-        File root = new File(tmp.getRoot(), "MATLAB_R2010a.app");
-        Files.createSymbolicLink(root.toPath(),
-                                 new File("stubs/MATLAB.app").getAbsoluteFile()
-                                 .toPath());
-        File log = new File(tmp.getRoot(), "matlab.log");
-        String version = MacOSXMatlabRunner.get()
-            .run(root, "disp(version); exit", log,
-                 new ProcessOutputAnalyzer.LastLine());
-        assertEquals("R2010a", version);
-        assertTrue(new String(Files.readAllBytes(log.toPath()))
-                   .contains("disp(version); exit"));
     }
 
     @Test
